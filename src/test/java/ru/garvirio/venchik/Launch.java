@@ -1,0 +1,48 @@
+package ru.garvirio.venchik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import example.site.UpdateSite;
+
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The start: runs the app under Robolectric against the stand-in site in stubs/site, as
+ * {@code mvn -q test -Dtest=Launch}, and prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+  @Test
+  public void run() throws Exception {
+    HttpsServer site = UpdateSite.start(Paths.get("stubs/site"));
+    try {
+      MainActivity activity = MainActivityTest.launch().get();
+      System.out.println("Страница: " + shadowOf(MainActivityTest.web(activity)).getLastLoadedUrl());
+      AlertDialog offer = null;
+      for (long end = System.currentTimeMillis() + 10_000;
+          offer == null && System.currentTimeMillis() < end; ) {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        offer = ShadowAlertDialog.getLatestAlertDialog();
+      }
+      if (offer == null) {
+        System.out.println("Обновлений нет");
+      } else {
+        System.out.println(shadowOf(offer).getTitle() + "\n" + shadowOf(offer).getMessage());
+      }
+    } finally {
+      site.stop(0);
+    }
+  }
+}
