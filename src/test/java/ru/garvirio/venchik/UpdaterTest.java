@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -51,7 +50,6 @@ public class UpdaterTest {
 
   @Before
   public void startSite() throws Exception {
-    Arrays.fill(apk, (byte) 7);
     Path app = Files.createDirectories(folder.getRoot().toPath().resolve("app/venchik"));
     Files.write(app.resolve("venchik-11.apk"), apk);
     site = UpdateSite.start(folder.getRoot().toPath());
