@@ -181,9 +181,8 @@ public class MainActivityTest {
     WebView restored = web(controller.get());
     assertEquals(APP + "/plat.html", restored.getUrl());
 
-    WebView last = web(controller.get());
     controller.pause().stop().destroy();
-    assertTrue(shadowOf(last).wasDestroyCalled());
+    assertTrue(shadowOf(restored).wasDestroyCalled());
   }
 
   @Test
