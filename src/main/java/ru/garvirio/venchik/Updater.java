@@ -124,7 +124,7 @@ final class Updater {
                   long received = 0;
                   // Starting at -1 makes the first chunk always post. After that, progress is
                   // posted only when the whole percentage changes.
-                  int ticks = -1;
+                  int lastPercent = -1;
                   for (int read; (read = input.read(buffer)) > 0; ) {
                     received += read;
                     // Checked before writing, so the chunk that crosses the cap is never written.
@@ -136,11 +136,10 @@ final class Updater {
                     // Integer math truncates and Math.min caps at 100 if the server sends more
                     // than declared; for example, size 20,000,000 with 6,553,600 bytes received
                     // gives 32.
-                    int value =
+                    int percent =
                         size > 0 ? (int) Math.min(100, received * 100 / size) : 0;
-                    if (value != ticks) {
-                      ticks = value;
-                      int percent = value;
+                    if (percent != lastPercent) {
+                      lastPercent = percent;
                       activity.runOnUiThread(() -> bar.setProgress(percent));
                     }
                   }
