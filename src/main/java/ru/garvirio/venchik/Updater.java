@@ -77,10 +77,10 @@ final class Updater {
     String current = BuildConfig.VERSION_NAME;
     // Converts bytes to MiB with one decimal in the user's locale; for example, 15728640 becomes
     // "15.0", or "15,0" where the comma is the decimal mark.
-    String measuredSize = String.format(Locale.getDefault(), "%.1f", size / 1_048_576d);
+    String sizeInMib = String.format(Locale.getDefault(), "%.1f", size / 1_048_576d);
     new AlertDialog.Builder(activity)
         .setTitle(activity.getString(R.string.update_title, versionName))
-        .setMessage(activity.getString(R.string.update_text, current, measuredSize))
+        .setMessage(activity.getString(R.string.update_text, current, sizeInMib))
         .setPositiveButton(R.string.update_yes, (dialog, which) -> download(activity, url, sha256, size))
         .setNegativeButton(R.string.update_later, null)
         .show();
