@@ -3,7 +3,6 @@ package ru.garvirio.venchik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,13 +28,8 @@ public class Launch {
     try {
       MainActivity activity = MainActivityTest.launch().get();
       System.out.println("Страница: " + shadowOf(MainActivityTest.web(activity)).getLastLoadedUrl());
-      AlertDialog offer = null;
-      for (long end = System.currentTimeMillis() + 10_000;
-          offer == null && System.currentTimeMillis() < end; ) {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        offer = ShadowAlertDialog.getLatestAlertDialog();
-      }
+      UpdaterTest.finish("update-check");
+      AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
       if (offer == null) {
         System.out.println("Обновлений нет");
       } else {

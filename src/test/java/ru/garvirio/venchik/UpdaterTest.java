@@ -80,7 +80,7 @@ public class UpdaterTest {
   }
 
   /** Waits for the updater's worker threads, then runs what they posted to the UI thread. */
-  private static void finish(String thread) throws InterruptedException {
+  static void finish(String thread) throws InterruptedException {
     for (Thread worker : Thread.getAllStackTraces().keySet()) {
       if (thread.equals(worker.getName())) {
         worker.join(30_000);
